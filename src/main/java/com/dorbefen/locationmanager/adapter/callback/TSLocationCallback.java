@@ -1,0 +1,9 @@
+package com.dorbefen.locationmanager.adapter.callback;
+
+import com.dorbefen.locationmanager.location.TSLocation;
+
+public interface TSLocationCallback {
+    void onLocation(TSLocation tsLocation);
+
+    void onError(Integer errorCode);
+}
