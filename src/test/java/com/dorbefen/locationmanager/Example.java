@@ -42,7 +42,7 @@ public class Example {
         }
 
         CommandTask.enqueue(context, new JSONArray("[[\"\"], [\"uploadLog\", \"" + url + "\"]]"));
-        Fixtures.await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.endsWith("uploadLog")));
+        Fixtures.await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("‼️ uploadLog")));
         System.out.println("Tracking enabled after the commands: " + TSConfig.getInstance(context).getEnabled());
     }
 }
