@@ -11,6 +11,8 @@ import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.callback.TSCallback;
 import com.dorbefen.locationmanager.data.SQLQuery;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * The library's log: written to logcat and kept as records in a database, which can be uploaded or destroyed.
  * Levels: 0 off, 1 error, 2 warn, 3 info, 4 debug, 5 verbose.
@@ -19,7 +21,6 @@ public class TSLog {
     private static final String TAG = "TSLocationManager";
     private static final String TABLE = "log";
     private static final String LINE = "════════════════════════════════════════";
-    private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
     public static final Logger logger = new Logger();
 
@@ -87,7 +88,7 @@ public class TSLog {
     public static void setMaxHistory(int days) {
         if (database != null) {
             database.getWritableDatabase().delete(TABLE, "timestamp < ?",
-                    new String[]{String.valueOf(System.currentTimeMillis() - days * DAY_MS)});
+                    new String[]{String.valueOf(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days))});
         }
     }
 

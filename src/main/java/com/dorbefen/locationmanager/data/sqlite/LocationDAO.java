@@ -13,6 +13,7 @@ import com.dorbefen.locationmanager.logger.TSLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +24,6 @@ import org.json.JSONObject;
  */
 public class LocationDAO extends SQLiteOpenHelper {
     private static final String TABLE = "locations";
-    private static final long DAY_MS = 24L * 60 * 60 * 1000;
     private static LocationDAO instance;
     private final Context context;
 
@@ -59,7 +59,7 @@ public class LocationDAO extends SQLiteOpenHelper {
         }
         int maxDays = config.getMaxDaysToPersist();
         if (maxDays > 0) {
-            db.delete(TABLE, "created < ?", new String[]{String.valueOf(System.currentTimeMillis() - maxDays * DAY_MS)});
+            db.delete(TABLE, "created < ?", new String[]{String.valueOf(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(maxDays))});
         }
         int maxRecords = config.getMaxRecordsToPersist();
         if (maxRecords >= 0) {
