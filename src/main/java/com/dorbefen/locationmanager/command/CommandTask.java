@@ -343,16 +343,16 @@ public class CommandTask implements Runnable {
             builder.setRadius((float) object.getDouble(Application.decode("")));
         }
         if (object.has(Application.decode(""))) {
-            builder.setNotifyOnEntry((Boolean) object.get(Application.decode("")));
+            builder.setNotifyOnEntry(object.getBoolean(Application.decode("")));
         }
         if (object.has(Application.decode(""))) {
-            builder.setNotifyOnExit((Boolean) object.get(Application.decode("")));
+            builder.setNotifyOnExit(object.getBoolean(Application.decode("")));
         }
         if (object.has(Application.decode(""))) {
-            builder.setNotifyOnDwell((Boolean) object.get(Application.decode("")));
+            builder.setNotifyOnDwell(object.getBoolean(Application.decode("")));
         }
         if (object.has(Application.decode(""))) {
-            builder.setLoiteringDelay((Integer) object.get(Application.decode("")));
+            builder.setLoiteringDelay(object.getInt(Application.decode("")));
         }
         if (object.has(Application.decode(""))) {
             builder.setExtras(object.getJSONObject(Application.decode("")));

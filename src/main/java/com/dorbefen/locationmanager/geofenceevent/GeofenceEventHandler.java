@@ -30,6 +30,7 @@ import com.dorbefen.locationmanager.util.BackgroundTaskManager;
 import com.dorbefen.tslocationmanager.Application;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -43,6 +44,8 @@ public class GeofenceEventHandler {
     public static String TAG = Application.decodeString("");
     private int backgroundTaskId;
     private Context context;
+    // The handler and each persistLocation hold the task; the last of them to finish stops it.
+    private final AtomicInteger taskHolds = new AtomicInteger(1);
 
     public GeofenceEventHandler(Context context, GeofencingEvent event, int taskId) {
 
@@ -53,6 +56,9 @@ public class GeofenceEventHandler {
     }
 
     private void stopTaskAfterDelay(final long delay) {
+        if (taskHolds.decrementAndGet() > 0) {
+            return;
+        }
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override public void run() {
@@ -136,9 +142,6 @@ public class GeofenceEventHandler {
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), tsLocationManager.getCurrentLocationProvider()));
 
         for (Geofence geofence : event.getTriggeringGeofences()) {
-            if (config.getMaxRecordsToPersist() == 0) {
-                continue;
-            }
             TSGeofence tsGeofence = geofenceDAO.find(geofence.getRequestId());
             if (tsGeofence == null) {
                 TSLog.logger.error(Application.decodeString("") + geofence.getRequestId());
@@ -147,10 +150,14 @@ public class GeofenceEventHandler {
             TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
             GeofenceEvent tsGeofenceEvent = new GeofenceEvent(event, tsGeofence, tsLocation);
 
-            persistLocation(tsGeofenceEvent.getLocation());
+            if (config.getMaxRecordsToPersist() != 0) {
+                taskHolds.incrementAndGet();
+                persistLocation(tsGeofenceEvent.getLocation());
+            }
 
             EventBus.getDefault().post(tsGeofenceEvent);
         }
+        stopTaskAfterDelay(1000);
     }
 
     private void persistLocation(TSLocation tsLocation) {

@@ -315,7 +315,7 @@ public class SettingsManager {
                     value = json.getLong(setting.key);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.tBDwmjdvzq("") + setting.key + Application.tBDwmjdvzq("") + value + Application.tBDwmjdvzq("") + setting.defaultValue + Application.tBDwmjdvzq("")));
             return setting.defaultValue;
         }

@@ -101,6 +101,11 @@ public class GeofenceEventTest {
         assertTrue(Fixtures.await(() -> geofenceEvents().size() == 1));
         assertEquals("work", geofenceEvents().get(0).getLocation().toJson().getJSONObject("geofence").getString("identifier"));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.endsWith("nowhere")));
+
+        context.sendBroadcast(Fixtures.transitionIntent(context, Geofence.GEOFENCE_TRANSITION_EXIT, "nowhere"));
+        assertTrue(Fixtures.await(() -> recorder.events.size() == 3));
+        PowerManager.WakeLock task = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(Fixtures.await(() -> !task.isHeld()));
     }
 
     @Test
@@ -112,15 +117,16 @@ public class GeofenceEventTest {
 
         configure("{\"persist\": true, \"maxRecordsToPersist\": 0}");
         context.sendBroadcast(Fixtures.transitionIntent(context, Geofence.GEOFENCE_TRANSITION_DWELL, "home"));
-        assertTrue(Fixtures.await(() -> recorder.events.size() == 3));
-        assertEquals(1, geofenceEvents().size());
+        assertTrue(Fixtures.await(() -> geofenceEvents().size() == 2));
         assertTrue(LocationDAO.getInstance(context).all().isEmpty());
+        PowerManager.WakeLock task = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(Fixtures.await(() -> !task.isHeld()));
 
         configure("{\"maxRecordsToPersist\": 2}");
         for (int i = 0; i < 3; i++) {
             context.sendBroadcast(Fixtures.transitionIntent(context, Geofence.GEOFENCE_TRANSITION_DWELL, i == 2 ? "work" : "home"));
         }
-        assertTrue(Fixtures.await(() -> geofenceEvents().size() == 4));
+        assertTrue(Fixtures.await(() -> geofenceEvents().size() == 5));
         List<LocationModel> stored = LocationDAO.getInstance(context).all();
         assertEquals(2, stored.size());
         assertEquals("work", stored.get(1).getJson().getJSONObject("geofence").getString("identifier"));
