@@ -158,17 +158,17 @@ public class CommandTask implements Runnable {
             } else if (name.equalsIgnoreCase(Application.decode(""))) {
                 updateConfig();
             } else if (name.equalsIgnoreCase(Application.decode(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (name.equalsIgnoreCase(Application.decode(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (name.equalsIgnoreCase(Application.decode(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (name.equalsIgnoreCase(Application.decode(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (name.equalsIgnoreCase(Application.decode(""))) {
                 uploadLog();
             } else if (name.equalsIgnoreCase(Application.decode(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
                 callback.onError(new CommandException(Application.decode("") + name));
             }
@@ -261,7 +261,7 @@ public class CommandTask implements Runnable {
      * Destroy the log
      * @throws CommandException
      */
-    private void destroyLog2() throws CommandException
+    private void destroyLog() throws CommandException
     {
         BackgroundGeolocation.getInstance(getContext()).destroyLog(new TSCallback() {
             @Override
@@ -364,7 +364,7 @@ public class CommandTask implements Runnable {
      * Add a single geofence
      * @throws CommandException
      */
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         assertArgumentType(JSONObject.class);
         JSONObject config = (JSONObject) argument;
         try {
@@ -380,7 +380,7 @@ public class CommandTask implements Runnable {
      *
      * @throws CommandException
      */
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         assertArgumentType(JSONArray.class);
 
         final JSONArray jsonGeofences = (JSONArray) argument;
@@ -410,7 +410,7 @@ public class CommandTask implements Runnable {
      *
      * @throws CommandException
      */
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         assertArgumentType(String.class);
         Context context = getContext();
         String identifier = String.valueOf(argument);
@@ -432,7 +432,7 @@ public class CommandTask implements Runnable {
      *
      * @throws CommandException
      */
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (argument == null) {
             argument = new JSONArray();
         }
