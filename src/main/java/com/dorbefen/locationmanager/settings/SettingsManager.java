@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.Priority;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.licensing.LicenseChecker;
 import com.dorbefen.locationmanager.logger.TSLog;
@@ -599,7 +601,7 @@ public class SettingsManager {
     }
 
     private static boolean getForeground() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             foreground = true;
         }
         return foreground;
@@ -841,29 +843,29 @@ public class SettingsManager {
     private static void setSyncUrl(String _syncUrl) {
         syncUrl = _syncUrl;
     }
-    private static Integer toLocationPriority(Integer x) {
-        Integer y;
+    private static Integer toLocationPriority(Integer desiredAccuracy) {
+        Integer locationPriority;
 
-        switch (x) {
+        switch (desiredAccuracy) {
             case -2:
             case -1:
             case 0:
-                y = 100;
+                locationPriority = Priority.PRIORITY_HIGH_ACCURACY;
                 break;
             case 10:
-                y = 102;
+                locationPriority = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
                 break;
             case 100:
-                y = 104;
+                locationPriority = Priority.PRIORITY_LOW_POWER;
                 break;
             case 1000:
             case 3000:
-                y = 105;
+                locationPriority = Priority.PRIORITY_PASSIVE;
                 break;
             default:
-                y = 102;
+                locationPriority = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
         }
-        return y;
+        return locationPriority;
     }
     private static Integer toActivityCode(Integer x) {
         Integer y;
@@ -892,24 +894,24 @@ public class SettingsManager {
 
     // Parses a delimited list of activity names into activity codes; unknown names are skipped.
     private static ArrayList<Integer> parseActivityTypes(String rawParam) {
-        ArrayList<String> rawDistrict = new ArrayList<String>(
+        ArrayList<String> activityNames = new ArrayList<String>(
                 Arrays.asList(
                         rawParam.replaceAll(Application.tBDwmjdvzq(""), "")
                                 .split(Application.tBDwmjdvzq("")))
         );
         ArrayList<Integer> filterList = new ArrayList<>();
         Integer code;
-        for (String rawType : rawDistrict) {
+        for (String rawType : activityNames) {
             if (rawType.equalsIgnoreCase(Application.tBDwmjdvzq(""))) {
-                code = 0;
+                code = DetectedActivity.IN_VEHICLE;
             } else if (rawType.equalsIgnoreCase(Application.tBDwmjdvzq(""))) {
-                code = 1;
+                code = DetectedActivity.ON_BICYCLE;
             } else if (rawType.equalsIgnoreCase(Application.tBDwmjdvzq(""))) {
-                code = 2;
+                code = DetectedActivity.ON_FOOT;
             } else if (rawType.equalsIgnoreCase(Application.tBDwmjdvzq(""))) {
-                code = 8;
+                code = DetectedActivity.RUNNING;
             } else if (rawType.equalsIgnoreCase(Application.tBDwmjdvzq(""))) {
-                code = 7;
+                code = DetectedActivity.WALKING;
             } else {
                 TSLog.logger.warn(TSLog.error(Application.tBDwmjdvzq("") + rawType));
                 continue;
