@@ -366,9 +366,8 @@ public class CommandTask implements Runnable {
      */
     private void addGeofence() throws CommandException {
         assertArgumentType(JSONObject.class);
-        JSONObject config = (JSONObject) argument;
         try {
-            BackgroundGeolocation.getInstance(getContext()).addGeofence(buildGeofence(config));
+            BackgroundGeolocation.getInstance(getContext()).addGeofence(buildGeofence((JSONObject) argument));
             callback.onSuccess();
         } catch (JSONException | TSGeofence.Exception error) {
             callback.onError(new CommandException(error.getMessage()));
@@ -412,9 +411,7 @@ public class CommandTask implements Runnable {
      */
     private void removeGeofence() throws CommandException {
         assertArgumentType(String.class);
-        Context context = getContext();
-        String identifier = String.valueOf(argument);
-        BackgroundGeolocation.getInstance(context).removeGeofence(identifier, new TSCallback() {
+        BackgroundGeolocation.getInstance(getContext()).removeGeofence(String.valueOf(argument), new TSCallback() {
             @Override
             public void onSuccess() {
                 callback.onSuccess();
@@ -442,8 +439,7 @@ public class CommandTask implements Runnable {
             JSONArray data = (JSONArray) argument;
 
             for (int i=0, size = data.length(); i<size; i++) {
-                Object item = data.get(i);
-                identifiers.add(item.toString());
+                identifiers.add(data.get(i).toString());
             }
         } catch (JSONException error) {
             throw new CommandException(error.getMessage());

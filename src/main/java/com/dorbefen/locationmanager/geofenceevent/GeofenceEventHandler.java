@@ -82,8 +82,7 @@ public class GeofenceEventHandler {
         }
         extras.putString(Application.decodeString(""), Application.decodeString(""));
 
-        float odo = config.getOdometer();
-        extras.putFloat(Application.decodeString(""), odo);
+        extras.putFloat(Application.decodeString(""), config.getOdometer());
         // Battery info
         Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Application.decodeString("")));
         if (batteryIntent != null) {
@@ -132,11 +131,9 @@ public class GeofenceEventHandler {
         TSLocationManager tsLocationManager = TSLocationManager.getInstance(context);
         Bundle extras = location.getExtras();
 
-        boolean isMoving = config.getIsMoving();
-        extras.putBoolean(Application.decodeString(""), isMoving);
+        extras.putBoolean(Application.decodeString(""), config.getIsMoving());
 
-        float odometer = config.getOdometer();
-        extras.putFloat(Application.decodeString(""), odometer);
+        extras.putFloat(Application.decodeString(""), config.getOdometer());
 
         // Post the triggering location as the current position.
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), tsLocationManager.getCurrentLocationProvider()));
@@ -183,7 +180,7 @@ public class GeofenceEventHandler {
 
             LocationDAO dao = LocationDAO.getInstance(context);
             if (dao.persist(tsLocation)) {
-                if (TSConfig.getInstance(context).getAutoSync()) {
+                if (config.getAutoSync()) {
                     BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(context);
                     bgGeo.sync(new TSSyncCallback() {
                         @Override
